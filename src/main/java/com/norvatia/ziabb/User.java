@@ -1,0 +1,7 @@
+package com.norvatia.ziabb;
+
+/**
+ * Has no fields or methods.
+ */
+public class User {
+}
