@@ -168,14 +168,14 @@ public class Bot {
     }
 
     /**
-     * Compares the raw input against the lower-cased command name, so "/Help" does not match a
-     * command named "Help" while "/help" and "/helpme" both do. The command list must be set with
-     * setSlashCommands before the first call.
+     * Compares the lower-cased input against the lower-cased command name, as executeSlashCommand
+     * does, so "/Help" and "/helpme" both match a command named "help". The command list must be
+     * set with setSlashCommands before the first call.
      */
     private boolean checkSlashCommand(String userInput) {
         boolean match = false;
         for (BotSlashCommand botSlashCommand : this.slashCommands) {
-            if (userInput.startsWith("/" + botSlashCommand.getName().toLowerCase())) {
+            if (userInput.toLowerCase().startsWith("/" + botSlashCommand.getName().toLowerCase())) {
                 match = true;
                 break;
             }
@@ -231,9 +231,7 @@ public class Bot {
 
                         try {
                             m.setAccessible(true);
-                            // This branch passes the full user input, slash and name included, not
-                            // the stripped text that the other two branches pass.
-                            JSONObject resp = (JSONObject) m.invoke(t, this.memory, this.state, userid, userInput, commandToExecute.getName().toLowerCase(), commandToExecute.getForward());
+                            JSONObject resp = (JSONObject) m.invoke(t, this.memory, this.state, userid, userinp, commandToExecute.getName().toLowerCase(), commandToExecute.getForward());
 
                             // A "forward" reply moves the user to that node and returns at once,
                             // so any "text" or "list" in the same reply is not sent.
@@ -381,9 +379,9 @@ public class Bot {
 
     /**
      * Sends the messages of each following node until a node needs input, has no direct next node,
-     * or is an end node. needsUserInput is read from the node being left, so the node right after
-     * one that needs input is still sent before the loop stops. Each visited node becomes the
-     * user's state and is added to history.
+     * or is an end node. needsUserInput is read from the node just sent, so the walk stops at the
+     * first node that asks for input. Each visited node becomes the user's state and is added to
+     * history by getMessageFromNode.
      */
     private List<JSONObject> getAllMessagesToSend(String userid, BotNode node) throws BotException {
         //Get all the messages until we hit a branching node
@@ -392,15 +390,14 @@ public class Bot {
 
         while (node.hasDirectNextNode() && !needsUserInput && !node.isEndNode()) {
             BotNode nextNode = this.flow.getBotNode(node.getNextNode());
-            needsUserInput = node.needsUserInput();
+            needsUserInput = nextNode.needsUserInput();
             list.addAll(this.getMessageFromNode(userid, nextNode));
             this.state.setState(userid, nextNode.getId());
-            this.history.addToHistory(userid, nextNode.getId());
             node = nextNode;
             // On reaching an end node the state goes back to the flow's start node, so the next
             // answer continues from there.
             if (node.isEndNode()) {
-                this.state.setState(userid, this.flow.getStartNode());
+                this.state.setState(userid, Utils.getBotNodeId(this.meta.getBotId(), this.flow.getStartNode()));
                 break;
             }
         }
@@ -445,10 +442,9 @@ public class Bot {
     }
 
     /**
-     * Builds the messages for one node, section by section. If any section's conditions all fail,
-     * the whole node yields an empty list, messages of earlier sections included, and the node is
-     * not added to history. A "forward" from a condition also discards earlier sections and
-     * returns only the forwarded node's messages.
+     * Builds the messages for one node, section by section. A section whose conditions all fail is
+     * skipped, and the other sections are still sent. A "forward" from a condition discards
+     * earlier sections and returns only the forwarded node's messages.
      */
     private List<JSONObject> getMessageFromNode(String userId, BotNode botNode) throws BotException {
 
@@ -548,7 +544,7 @@ public class Bot {
             }
 
             if (!allowSection) {
-                return new ArrayList<JSONObject>();
+                continue;
             }
 
             JSONObject json = new JSONObject();
@@ -746,7 +742,7 @@ public class Bot {
             }
         }
 
-        // Added only after every section was allowed; the early returns above skip it.
+        // A condition's forward or a dynamic section's fallback returns above and skips this.
         this.history.addToHistory(userId, botNode.getId());
 
         return list;

@@ -55,12 +55,11 @@ public class BotHistory {
     }
 
     /**
-     * Returns the last id only once the history has more than two entries; with two or fewer it
-     * returns the empty string, so the first repeats are recorded as new visits.
+     * Returns the last id, or the empty string when the history is empty.
      */
     public String getPrevious(String userid) {
         List<String> hist = history.getOrDefault(userid, new ArrayList<>());
-        if (hist.size() > 2){
+        if (!hist.isEmpty()){
             return hist.get(hist.size() - 1);
         }
         return "";

@@ -52,7 +52,7 @@ public class BotBuilder {
     }
     /**
      * Uses the entry under starter for name, id, retry, start node and slash commands, then merges
-     * js and nodes from every entry, the starter included.
+     * js from every entry, the starter included, and the nodes of every other entry.
      */
     public static BotBuilder fromJSONList(Map<String, JSONObject> map, String starter){
 
@@ -85,8 +85,10 @@ public class BotBuilder {
                 jssubroutines.put(jskey, jsK.getString(jskey));
             }
             JSONArray snodes = jsonK.has("nodes") ? jsonK.getJSONArray("nodes") : new JSONArray();
-            // The starter's nodes are added again here, so its nodes appear twice in the list.
-            botNodes.addAll(BotNode.fromJSON(snodes, sbotid));
+            // The starter's nodes were parsed above, so only the other entries' nodes are added.
+            if (!key.equals(starter)) {
+                botNodes.addAll(BotNode.fromJSON(snodes, sbotid));
+            }
 
         }
         JSONArray slash = json.has("slash") ? json.getJSONArray("slash") : new JSONArray();
