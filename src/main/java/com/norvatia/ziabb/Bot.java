@@ -380,8 +380,8 @@ public class Bot {
     /**
      * Sends the messages of each following node until a node needs input, has no direct next node,
      * or is an end node. needsUserInput is read from the node just sent, so the walk stops at the
-     * first node that asks for input. Each visited node becomes the user's state and is added to
-     * history by getMessageFromNode.
+     * first node that asks for input. Each visited node becomes the user's state before its messages
+     * are built, so a section's forward can move it, and is added to history by getMessageFromNode.
      */
     private List<JSONObject> getAllMessagesToSend(String userid, BotNode node) throws BotException {
         //Get all the messages until we hit a branching node
@@ -391,8 +391,8 @@ public class Bot {
         while (node.hasDirectNextNode() && !needsUserInput && !node.isEndNode()) {
             BotNode nextNode = this.flow.getBotNode(node.getNextNode());
             needsUserInput = nextNode.needsUserInput();
-            list.addAll(this.getMessageFromNode(userid, nextNode));
             this.state.setState(userid, nextNode.getId());
+            list.addAll(this.getMessageFromNode(userid, nextNode));
             node = nextNode;
             // On reaching an end node the state goes back to the flow's start node, so the next
             // answer continues from there.
@@ -856,10 +856,11 @@ public class Bot {
 
         List<JSONObject> responseList = new ArrayList<JSONObject>();
 
-        responseList.addAll(this.getMessageFromNode(userid, node));
-
-        // State is set before the chain walk, which may move it further along.
+        // State is set before the node's messages are built, so a section's forward can move it,
+        // and the chain walk may move it further along.
         this.state.setState(userid, node.getId());
+
+        responseList.addAll(this.getMessageFromNode(userid, node));
 
         if (!node.needsUserInput() && node.hasDirectNextNode()) {
             List<JSONObject> list = this.getAllMessagesToSend(userid, node);
@@ -875,8 +876,8 @@ public class Bot {
 
     /**
      * Handles a reply to the current node. Only the first validation's type picks the strategy;
-     * SIMPLE then looks at all validations. With no validations, or when an external handler
-     * returns no "key", the current node's messages are returned again.
+     * SIMPLE then looks at all validations. With no validations the current node's messages are
+     * returned again.
      */
     private List<JSONObject> validate(String userid, BotNode node, String userInput) throws Exception {
 
@@ -920,8 +921,6 @@ public class Bot {
                 case JAVACLASS:
 
                     try {
-
-                        boolean matched = false;
 
                         String variable = botValidation.getVariable();
                         String key = botValidation.getValue();
@@ -977,7 +976,6 @@ public class Bot {
                                 if (resp.has("key")) {
                                     String val = resp.getString("key");
                                     nextNode = nextNodeObject.has(val) ? nextNodeObject.getString(val) : null;
-                                    matched = true;
                                 }
 
                             } catch (InvocationTargetException x) {
@@ -1020,22 +1018,17 @@ public class Bot {
                         if (variable != null && !variable.trim().isEmpty()) {
                             this.memory.save(userid, variable, userInput);
                         }
-                        // When no key matched, the list built above is dropped and the method ends
-                        // by re-sending the current node, while the state set above stays.
-                        if (matched) {
-                            return tresponseList;
-                        }
+                        // A reply with no key, or a key not in the map, is no match: the handler's
+                        // text or list is sent before this node again, or its fallback.
+                        return tresponseList;
                     } catch (BotException e) {
                         String fallback = node.getFallBackNode();
                         this.state.setState(userid, fallback);
                         return this.getMessageFromNode(userid, this.flow.getBotNode(fallback));
                     }
-                    break;
                 case JAVA:
 
                      {
-
-                        boolean matched = false;
 
                         try {
                             String variable = botValidation.getVariable();
@@ -1081,7 +1074,6 @@ public class Bot {
                                 if (resp.has("key")) {
                                     String val = resp.getString("key");
                                     nextNode = nextNodeObject.has(val) ? nextNodeObject.getString(val) : null;
-                                    matched = true;
                                 }
 
                                 BotNode tnext = null;
@@ -1109,9 +1101,7 @@ public class Bot {
                                 if (variable != null && !variable.trim().isEmpty()) {
                                     this.memory.save(userid, variable, userInput);
                                 }
-                                if (matched) {
-                                    return tresponseList;
-                                }
+                                return tresponseList;
                             } else {
                                 // Not a BotException, so it skips the catch below and reaches
                                 // answer's fallback handling.
@@ -1122,13 +1112,10 @@ public class Bot {
                             this.state.setState(userid, fallback);
                             return this.getMessageFromNode(userid, this.flow.getBotNode(fallback));
                         }
-                        break;
                     }
                 case JS:
 
                      {
-
-                        boolean matched = false;
 
                         try {
                             String variable = botValidation.getVariable();
@@ -1175,7 +1162,6 @@ public class Bot {
                             if (resp.has("key")) {
                                 String val = resp.getString("key");
                                 nextNode = nextNodeObject.has(val) ? nextNodeObject.getString(val) : null;
-                                matched = true;
                             }
 
                             BotNode tnext = null;
@@ -1203,15 +1189,12 @@ public class Bot {
                             if (variable != null && !variable.trim().isEmpty()) {
                                 this.memory.save(userid, variable, userInput);
                             }
-                            if (matched) {
-                                return tresponseList;
-                            }
+                            return tresponseList;
                         } catch (Exception e) {
                             String fallback = node.getFallBackNode();
                             this.state.setState(userid, fallback);
                             return this.getMessageFromNode(userid, this.flow.getBotNode(fallback));
                         }
-                        break;
                     }
                 case SIMPLE:
                     //Check if all the conditions are satisfied
@@ -1314,8 +1297,8 @@ public class Bot {
 
         }
 
-        // Reached when no strategy returned: the current node is sent again and the state is left
-        // as the branch set it.
+        // Reached with no validations, or a type no strategy handles: the current node is sent
+        // again.
         List<JSONObject> response = this.getMessageFromNode(userid, node);
 
         return response;

@@ -45,8 +45,9 @@ public class BotTest {
             if (keyword.equals("fail")) {
                 throw new BotException("no");
             }
-            return keyword.equals("list") ? new JSONObject().put("list", new JSONArray().put(input)).put("key", "ok")
-                    : new JSONObject().put("text", "Hi " + input).put("key", input);
+            JSONObject r = keyword.equals("list") ? new JSONObject().put("list", new JSONArray().put(input))
+                    : new JSONObject().put("text", "Hi " + input);
+            return input.equals("no") ? r : r.put("key", keyword.equals("list") ? "ok" : input);
         }
 
         public JSONObject slashCommand(BotMemory bm, BotState bs, String userid, String argument, String command, String forward) {
@@ -238,6 +239,31 @@ public class BotTest {
     }
 
     @Test
+    public void anExternalReplyWithoutAKeyIsShownThenTheQuestionIsAskedAgainUntilTheFallback() throws Exception {
+        Bot bot = build("""
+            {"botId": "g", "startNode": "q", "retry": 2,
+             "js": {"v": "return JSON.stringify(args[1] == 'ok' ? {key: 'ok'} : {text: 'bad'});"}, "nodes": [
+              {"id": "q", "fallback": "F", "sections": [{"type": "input", "text": "Q?"}],
+               "validations": [{"type": "js", "value": "v", "nextNode": {"ok": "done"}}]},
+              {"id": "jv", "fallback": "F", "sections": [{"type": "input", "text": "J?"}], "validations": [{"type": "java", "value": "sub", "keyword": "text"}]},
+              {"id": "jc", "fallback": "F", "sections": [{"type": "input", "text": "C?"}],
+               "validations": [{"type": "javaclass", "value": "com.norvatia.ziabb.BotTest$Sub", "keyword": "list"}]},
+              {"id": "F", "sections": [{"type": "input", "text": "FALLBACK?"}], "validations": [{"type": "nextnode", "success": "done"}]},
+              {"id": "done", "endNode": true, "sections": [{"type": "text", "text": "DONE"}]}]}
+            """);
+        assertEquals(Arrays.asList("Q?"), say(bot, "hi"));
+        assertEquals(Arrays.asList("bad", "Q?"), say(bot, "no"));
+        assertEquals("g:::q", state.getState(U));
+        assertEquals(Arrays.asList("bad", "FALLBACK?"), say(bot, "no"));
+        assertEquals("g:::F", state.getState(U));
+        assertEquals(Arrays.asList("DONE"), say(bot, "no"));
+        state.setState(U, "g:::jv");
+        assertEquals(Arrays.asList("Hi no", "J?"), say(bot, "no"));
+        state.setState(U, "g:::jc");
+        assertEquals(Arrays.asList("[no]", "C?"), say(bot, "no"));
+    }
+
+    @Test
     public void slashCommandsRunFromAnyNodeWhateverTheirCase() throws Exception {
         Bot bot = build("""
             {"botId": "b", "startNode": "q", "js": {"go": "return JSON.stringify({forward: 'b:::' + args[1]});"},
@@ -269,6 +295,25 @@ public class BotTest {
         assertEquals(Arrays.asList("Hello", "Member", "Go?"), say(bot, "hi"));
         assertEquals(Arrays.asList("O?"), say(bot, "x"));
         assertEquals("b:::o", state.getState(U));
+    }
+
+    @Test
+    public void aSectionForwardHoldsOnTheStartNodeAndInAChain() throws Exception {
+        String rest = """
+            "js": {"fw": "return JSON.stringify({forward: 'g:::menu'});"}, "nodes": [
+              {"id": "a", "nextNode": "hello", "sections": [{"type": "text", "text": "A"}]},
+              {"id": "hello", "sections": [{"type": "text", "text": "Hello", "condition": [{"type": "js", "value": "fw"}]}],
+               "validations": [{"type": "nextnode", "success": "other"}]},
+              {"id": "menu", "sections": [{"type": "input", "text": "Menu?"}], "validations": [{"value": "x", "success": "done"}]},
+              {"id": "other", "endNode": true, "sections": [{"type": "text", "text": "OTHER"}]},
+              {"id": "done", "endNode": true, "sections": [{"type": "text", "text": "DONE"}]}]}
+            """;
+        for (String start : new String[]{"hello", "a"}) {
+            Bot bot = build("{\"botId\": \"g\", \"startNode\": \"" + start + "\", " + rest);
+            assertTrue(say(bot, "hi").contains("Menu?"));
+            assertEquals("g:::menu", state.getState(U));
+            assertEquals(Arrays.asList("DONE"), say(bot, "x"));
+        }
     }
 
     @Test
