@@ -4,8 +4,8 @@ public enum BotNodeType {
     API, HAND_TO_HUMAN, OPTIONS, SIMPLE, USER_INPUT;
 
     /**
-     * Matching ignores case; null and unknown strings give SIMPLE, and both "input" and
-     * "user_input" give USER_INPUT.
+     * Matching ignores case; null and unknown strings give SIMPLE, both "input" and "user_input"
+     * give USER_INPUT, and both "handover" and "hand_to_human" give HAND_TO_HUMAN.
      */
     public static BotNodeType getType(String nodeType) {
         
@@ -17,6 +17,7 @@ public enum BotNodeType {
         case "api":
             return API;
         case "handover":
+        case "hand_to_human":
             return HAND_TO_HUMAN;
         case "options":
             return OPTIONS;
