@@ -379,16 +379,17 @@ public class Bot {
 
     /**
      * Sends the messages of each following node until a node needs input, has no direct next node,
-     * or is an end node. needsUserInput is read from the node just sent, so the walk stops at the
-     * first node that asks for input. Each visited node becomes the user's state before its messages
-     * are built, so a section's forward can move it, and is added to history by getMessageFromNode.
+     * is an end node, or is no longer the user's state. needsUserInput is read from the node just
+     * sent, so the walk stops at the first node that asks for input. Each visited node becomes the
+     * user's state before its messages are built, so a section's forward can move it and end the
+     * walk there, and is added to history by getMessageFromNode.
      */
     private List<JSONObject> getAllMessagesToSend(String userid, BotNode node) throws BotException {
         //Get all the messages until we hit a branching node
         List<JSONObject> list = new ArrayList<JSONObject>();
         boolean needsUserInput = false;
 
-        while (node.hasDirectNextNode() && !needsUserInput && !node.isEndNode()) {
+        while (node.hasDirectNextNode() && !needsUserInput && !node.isEndNode() && node.getId().equals(this.state.getState(userid))) {
             BotNode nextNode = this.flow.getBotNode(node.getNextNode());
             needsUserInput = nextNode.needsUserInput();
             this.state.setState(userid, nextNode.getId());

@@ -302,7 +302,7 @@ public class BotTest {
         String rest = """
             "js": {"fw": "return JSON.stringify({forward: 'g:::menu'});"}, "nodes": [
               {"id": "a", "nextNode": "hello", "sections": [{"type": "text", "text": "A"}]},
-              {"id": "hello", "sections": [{"type": "text", "text": "Hello", "condition": [{"type": "js", "value": "fw"}]}],
+              {"id": "hello", "nextNode": "other", "sections": [{"type": "text", "text": "Hello", "condition": [{"type": "js", "value": "fw"}]}],
                "validations": [{"type": "nextnode", "success": "other"}]},
               {"id": "menu", "sections": [{"type": "input", "text": "Menu?"}], "validations": [{"value": "x", "success": "done"}]},
               {"id": "other", "endNode": true, "sections": [{"type": "text", "text": "OTHER"}]},
@@ -310,7 +310,8 @@ public class BotTest {
             """;
         for (String start : new String[]{"hello", "a"}) {
             Bot bot = build("{\"botId\": \"g\", \"startNode\": \"" + start + "\", " + rest);
-            assertTrue(say(bot, "hi").contains("Menu?"));
+            List<String> reply = say(bot, "hi");
+            assertEquals("Menu?", reply.get(reply.size() - 1));
             assertEquals("g:::menu", state.getState(U));
             assertEquals(Arrays.asList("DONE"), say(bot, "x"));
         }
