@@ -243,8 +243,7 @@ public class Bot {
                                 tresponseList.addAll(this.getMessageFromNode(userid, node));
 
                                 if (!node.needsUserInput() && node.hasDirectNextNode()) {
-                                    List<JSONObject> listx = this.getAllMessagesToSend(userid, node);
-                                    tresponseList.addAll(listx);
+                                    tresponseList.addAll(this.getAllMessagesToSend(userid, node));
                                 }
 
                                 return tresponseList;
@@ -295,8 +294,7 @@ public class Bot {
                             tresponseList.addAll(this.getMessageFromNode(userid, node));
 
                             if (!node.needsUserInput() && node.hasDirectNextNode()) {
-                                List<JSONObject> listx = this.getAllMessagesToSend(userid, node);
-                                tresponseList.addAll(listx);
+                                tresponseList.addAll(this.getAllMessagesToSend(userid, node));
                             }
 
                             return tresponseList;
@@ -343,8 +341,7 @@ public class Bot {
 
                         if (!node.needsUserInput() && node.hasDirectNextNode()) {
 
-                            List<JSONObject> listx = this.getAllMessagesToSend(userid, node);
-                            tresponseList.addAll(listx);
+                            tresponseList.addAll(this.getAllMessagesToSend(userid, node));
                         }
 
                         return tresponseList;
@@ -494,8 +491,7 @@ public class Bot {
                                 tresponseList.addAll(this.getMessageFromNode(userId, node));
 
                                 if (!node.needsUserInput() && node.hasDirectNextNode()) {
-                                    List<JSONObject> listx = this.getAllMessagesToSend(userId, node);
-                                    tresponseList.addAll(listx);
+                                    tresponseList.addAll(this.getAllMessagesToSend(userId, node));
                                 }
 
                                 return tresponseList;
@@ -530,8 +526,7 @@ public class Bot {
                             tresponseList.addAll(this.getMessageFromNode(userId, node));
 
                             if (!node.needsUserInput() && node.hasDirectNextNode()) {
-                                List<JSONObject> listx = this.getAllMessagesToSend(userId, node);
-                                tresponseList.addAll(listx);
+                                tresponseList.addAll(this.getAllMessagesToSend(userId, node));
                             }
 
                             return tresponseList;
@@ -864,8 +859,7 @@ public class Bot {
         responseList.addAll(this.getMessageFromNode(userid, node));
 
         if (!node.needsUserInput() && node.hasDirectNextNode()) {
-            List<JSONObject> list = this.getAllMessagesToSend(userid, node);
-            responseList.addAll(list);
+            responseList.addAll(this.getAllMessagesToSend(userid, node));
         }
 
         JSONObject responseJSON = new JSONObject();
@@ -915,8 +909,7 @@ public class Bot {
 
                     if (!nnext.needsUserInput() && nnext.hasDirectNextNode()) {
 
-                        List<JSONObject> listx = this.getAllMessagesToSend(userid, nnext);
-                        nresponseList.addAll(listx);
+                        nresponseList.addAll(this.getAllMessagesToSend(userid, nnext));
                     }
                     return nresponseList;
                 case JAVACLASS:
@@ -968,8 +961,7 @@ public class Bot {
                                     tresponseList.addAll(this.getMessageFromNode(userid, xnode));
 
                                     if (!xnode.needsUserInput() && xnode.hasDirectNextNode()) {
-                                        List<JSONObject> listx = this.getAllMessagesToSend(userid, xnode);
-                                        tresponseList.addAll(listx);
+                                        tresponseList.addAll(this.getAllMessagesToSend(userid, xnode));
                                     }
                                     return tresponseList;
                                 }
@@ -1010,8 +1002,7 @@ public class Bot {
                         this.state.setState(userid, tnext.getId());
                         tresponseList.addAll(this.getMessageFromNode(userid, tnext));
                         if (!tnext.needsUserInput() && tnext.hasDirectNextNode()) {
-                            List<JSONObject> listx = this.getAllMessagesToSend(userid, tnext);
-                            tresponseList.addAll(listx);
+                            tresponseList.addAll(this.getAllMessagesToSend(userid, tnext));
                         }
 
                         // Saved after the next node's messages are built, so those messages cannot
@@ -1066,8 +1057,7 @@ public class Bot {
                                     tresponseList.addAll(this.getMessageFromNode(userid, xnode));
 
                                     if (!xnode.needsUserInput() && xnode.hasDirectNextNode()) {
-                                        List<JSONObject> listx = this.getAllMessagesToSend(userid, xnode);
-                                        tresponseList.addAll(listx);
+                                        tresponseList.addAll(this.getAllMessagesToSend(userid, xnode));
                                     }
                                     return tresponseList;
                                 }
@@ -1095,8 +1085,7 @@ public class Bot {
                                 tresponseList.addAll(this.getMessageFromNode(userid, tnext));
 
                                 if (!tnext.needsUserInput() && tnext.hasDirectNextNode()) {
-                                    List<JSONObject> listx = this.getAllMessagesToSend(userid, tnext);
-                                    tresponseList.addAll(listx);
+                                    tresponseList.addAll(this.getAllMessagesToSend(userid, tnext));
                                 }
 
                                 if (variable != null && !variable.trim().isEmpty()) {
@@ -1154,8 +1143,7 @@ public class Bot {
                                 tresponseList.addAll(this.getMessageFromNode(userid, xnode));
 
                                 if (!xnode.needsUserInput() && xnode.hasDirectNextNode()) {
-                                    List<JSONObject> listx = this.getAllMessagesToSend(userid, xnode);
-                                    tresponseList.addAll(listx);
+                                    tresponseList.addAll(this.getAllMessagesToSend(userid, xnode));
                                 }
                                 return tresponseList;
                             }
@@ -1183,8 +1171,7 @@ public class Bot {
                             tresponseList.addAll(this.getMessageFromNode(userid, tnext));
 
                             if (!tnext.needsUserInput() && tnext.hasDirectNextNode()) {
-                                List<JSONObject> listx = this.getAllMessagesToSend(userid, tnext);
-                                tresponseList.addAll(listx);
+                                tresponseList.addAll(this.getAllMessagesToSend(userid, tnext));
                             }
 
                             if (variable != null && !variable.trim().isEmpty()) {
@@ -1282,8 +1269,7 @@ public class Bot {
 
                         sresponseList.addAll(this.getMessageFromNode(userid, snext));
                         if (!snext.needsUserInput() && snext.hasDirectNextNode()) {
-                            List<JSONObject> listx = this.getAllMessagesToSend(userid, snext);
-                            sresponseList.addAll(listx);
+                            sresponseList.addAll(this.getAllMessagesToSend(userid, snext));
                         }
                         return sresponseList;
 
@@ -1300,9 +1286,7 @@ public class Bot {
 
         // Reached with no validations, or a type no strategy handles: the current node is sent
         // again.
-        List<JSONObject> response = this.getMessageFromNode(userid, node);
-
-        return response;
+        return this.getMessageFromNode(userid, node);
 
     }
 }

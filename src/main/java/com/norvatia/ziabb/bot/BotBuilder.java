@@ -92,8 +92,7 @@ public class BotBuilder {
 
         }
         JSONArray slash = json.has("slash") ? json.getJSONArray("slash") : new JSONArray();
-        BotBuilder builder = new BotBuilder(botNodes , id, name, retry, startNode, jssubroutines, subBots, slash);
-        return builder;
+        return new BotBuilder(botNodes , id, name, retry, startNode, jssubroutines, subBots, slash);
     }
 
     public BotBuilder(List<BotNode> botNodes, String projectId, String projectName, int retryAttempts, String startNodeId, JSONObject jsSubroutines, JSONArray subBots, JSONArray slash) {

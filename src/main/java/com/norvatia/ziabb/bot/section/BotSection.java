@@ -257,7 +257,7 @@ public class BotSection {
 				.put("input", input!=null?input.toJSON():null)
 				.put("options", options)
 				.put("title", optionTitle)
-				.put("text", text!=null?(Object) text.toJSON().get("text"):(Object) null)
+				.put("text", text!=null?text.toJSON().get("text"):null)
 				.put("type", type!=null?type.toString():null)
 				.put("variable", variable)
 				.put("video", video!=null?video.toJSON():null)

@@ -13,8 +13,7 @@ public class BotInput {
 		String nextNode = json.has("nextNode")?json.getString("nextNode"):"";
 		String text = json.has("text")?json.getString("text"):"";
 		JSONObject jsonObject = json.has("other")?json.getJSONObject("other"):new JSONObject();
-		BotInput bo = new BotInput(id, nextNode, text, jsonObject);
-		return bo;
+		return new BotInput(id, nextNode, text, jsonObject);
 	}
 	private String id;
 	private JSONObject json;
