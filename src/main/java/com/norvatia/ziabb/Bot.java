@@ -214,7 +214,7 @@ public class Bot {
         String value = commandToExecute.getActionValue();
         // Drops the slash and the command name, then trims. For example "/weather paris" with name
         // "weather" gives "paris".
-        String userinp = userInput.substring(commandToExecute.getName().length() + 1).trim();
+        String argument = userInput.substring(commandToExecute.getName().length() + 1).trim();
 
         switch (commandToExecute.getActionType()) {
             case JAVACLASS_SUBROUTINE:
@@ -231,7 +231,7 @@ public class Bot {
 
                         try {
                             m.setAccessible(true);
-                            JSONObject resp = (JSONObject) m.invoke(t, this.memory, this.state, userid, userinp, commandToExecute.getName().toLowerCase(), commandToExecute.getForward());
+                            JSONObject resp = (JSONObject) m.invoke(t, this.memory, this.state, userid, argument, commandToExecute.getName().toLowerCase(), commandToExecute.getForward());
 
                             // A "forward" reply moves the user to that node and returns at once,
                             // so any "text" or "list" in the same reply is not sent.
@@ -285,7 +285,7 @@ public class Bot {
                     List<JSONObject> tresponseList = new ArrayList<JSONObject>();
                     if (this.subRoutineMap.containsKey(value)) {
 
-                        JSONObject resp = this.subRoutineMap.get(value).slashCommand(this.memory, this.state, userid, userinp, commandToExecute.getName().toLowerCase(), commandToExecute.getForward());
+                        JSONObject resp = this.subRoutineMap.get(value).slashCommand(this.memory, this.state, userid, argument, commandToExecute.getName().toLowerCase(), commandToExecute.getForward());
                         if (resp.has("forward")) {
                             String forwardId = resp.getString("forward");
                             BotNode node = this.flow.getBotNode(forwardId);
@@ -330,7 +330,7 @@ public class Bot {
 
                     // The script reply must be a JSON object string; anything else throws a
                     // JSONException, which answer turns into the fallback.
-                    JSONObject resp = new JSONObject(this.jsHandler.call(this.memory, this.state, value, userid, new String[]{userid, userinp, value, commandToExecute.getForward()}));
+                    JSONObject resp = new JSONObject(this.jsHandler.call(this.memory, this.state, value, userid, new String[]{userid, argument, value, commandToExecute.getForward()}));
 
                     if (resp.has("forward")) {
                         String forwardId = resp.getString("forward");
@@ -888,11 +888,11 @@ public class Bot {
         }
 
         String nextNode = null;
-        List<BotValidation> svalidations = node.getValidations();
+        List<BotValidation> validations = node.getValidations();
 
-        if (svalidations.size() > 0) {
+        if (validations.size() > 0) {
 
-            BotValidation botValidation = svalidations.get(0);
+            BotValidation botValidation = validations.get(0);
             BotValidationType vtype = botValidation.getType();
 
             switch (vtype) {
@@ -1192,9 +1192,9 @@ public class Bot {
                         // Every validation is tested; a later match overwrites nextNode, and match
                         // stays true once set, so the last matching validation with a success node
                         // wins.
-                        for (BotValidation botValidationx : svalidations) {
+                        for (BotValidation validation : validations) {
 
-                            String svariable = botValidationx.getVariable();
+                            String svariable = validation.getVariable();
 
                             if (svariable == null || svariable.trim().isEmpty()) {
                                 // With no variable the input is stored under the node name, or the
@@ -1206,17 +1206,17 @@ public class Bot {
                                 this.memory.save(userid, svariable, userInput);
                             }
 
-                            Condition conditon = botValidationx.getCondition();
+                            Condition condition = validation.getCondition();
 
-                            String value = botValidationx.getValue();
+                            String value = validation.getValue();
 
-                            switch (conditon) {
+                            switch (condition) {
                                 case EQUALS:
                                     // Compares the stored value just saved above, which is the raw
                                     // input. PATTERN uses String.matches, so the whole input must
                                     // match the regex.
                                     if (this.memory.load(userid, svariable).equals(value)) {
-                                        nextNode = botValidationx.getSuccessNode();
+                                        nextNode = validation.getSuccessNode();
                                         if (nextNode != null && !nextNode.trim().isEmpty()) {
                                             match = true;
                                         }
@@ -1224,7 +1224,7 @@ public class Bot {
                                     break;
                                 case NOT_EQUALS:
                                     if (!this.memory.load(userid, svariable).equals(value)) {
-                                        nextNode = botValidationx.getSuccessNode();
+                                        nextNode = validation.getSuccessNode();
                                         if (nextNode != null && !nextNode.trim().isEmpty()) {
                                             match = true;
                                         }
@@ -1232,7 +1232,7 @@ public class Bot {
                                     break;
                                 case CONTAINS:
                                     if (this.memory.load(userid, svariable).contains(value)) {
-                                        nextNode = botValidationx.getSuccessNode();
+                                        nextNode = validation.getSuccessNode();
                                         if (nextNode != null && !nextNode.trim().isEmpty()) {
                                             match = true;
                                         }
@@ -1240,7 +1240,7 @@ public class Bot {
                                     break;
                                 case PATTERN:
                                     if (this.memory.load(userid, svariable).matches(value)) {
-                                        nextNode = botValidationx.getSuccessNode();
+                                        nextNode = validation.getSuccessNode();
                                         if (nextNode != null && !nextNode.trim().isEmpty()) {
                                             match = true;
                                         }

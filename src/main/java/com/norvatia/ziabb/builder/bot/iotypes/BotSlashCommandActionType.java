@@ -15,9 +15,9 @@ public enum BotSlashCommandActionType {
 	/**
 	 * Matching ignores case; null and unknown strings default to JAVA_SUBROUTINE.
 	 */
-	public static BotSlashCommandActionType getType(String validationType) {
-		if(validationType == null) return JAVA_SUBROUTINE;
-		switch(validationType.toLowerCase()) {
+	public static BotSlashCommandActionType getType(String actionType) {
+		if(actionType == null) return JAVA_SUBROUTINE;
+		switch(actionType.toLowerCase()) {
 		case "java":
 			return JAVA_SUBROUTINE;
 		case "javaclass":

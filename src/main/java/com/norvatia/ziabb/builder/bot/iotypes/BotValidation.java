@@ -24,7 +24,7 @@ public class BotValidation {
 			String variable = cond.has("variable")?cond.getString("variable"):null;
 			
 			String con = (cond.has("condition"))?cond.getString("condition"):"=";
-			Condition condit = Condition.getType(con);
+			Condition condition = Condition.getType(con);
 			
 			String vtype = (cond.has("type"))?cond.getString("type"):"simple";
 			BotValidationType type = BotValidationType.getType(vtype);
@@ -48,7 +48,7 @@ public class BotValidation {
 			
 			String keyword = cond.has("keyword")?cond.getString("keyword"):"";
 			
-			BotValidation validation = new BotValidation(condit, successNode, value, variable, type, nextNode, keyword);
+			BotValidation validation = new BotValidation(condition, successNode, value, variable, type, nextNode, keyword);
 			botValidations.add(validation);
 		}
 		return botValidations;
