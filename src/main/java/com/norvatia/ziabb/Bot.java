@@ -25,16 +25,16 @@ import org.json.JSONObject;
 
 /**
  * 
- * * MAIN class for the bot. This created the framework for the Bot
+ * Main class for the bot. This creates the framework for the Bot
  */
 public class Bot {
 
     /**
-     * DyanmicBOtOptions class
+     * DynamicBotOptions class
      */
     private DynamicBotOptions dynaOptions;
     /**
-     * BotFLow Object
+     * BotFlow Object
      */
     private BotFlow flow;
     /**
@@ -98,7 +98,7 @@ public class Bot {
     }
 
     /**
-     * MEthod to get the answer
+     * Method to get the answer
      * @param userid ID of the user
      * @param userInput Input given by the user
      * @return JSONObject containing the messages to be rendered
@@ -836,10 +836,10 @@ public class Bot {
     }
 
     /**
-     * Start the bot for the specitfied user
+     * Start the bot for the specified user
      *
      * @param userid User ID
-     * @return JSONOBject containing the bot details
+     * @return JSONObject containing the bot details
      * @throws BotException
      */
     public JSONObject start(String userid) throws BotException {
@@ -1253,7 +1253,7 @@ public class Bot {
                         // On no match, stay on this node until retries run out; then go to the
                         // fallback and reset the counter so the next visit starts fresh.
                         if (!match) {
-                            if (this.history.checkRetryAttempts(userid)) { //Go to fallback and resetretrycounter
+                            if (this.history.checkRetryAttempts(userid)) { //Go to fallback and reset the retry counter
                                 nextNode = node.getFallBackNode();
                                 this.history.resetRetryCounter(userid);
                             } else {

@@ -92,7 +92,7 @@ public class BotJSHandler implements ObjectHandler {
                     logger.log(Level.INFO, "Loaded code for macro '" + name + "' in " + elapsedTime + " ms");
                 }
             } catch (ScriptException e) {
-                logger.log(Level.SEVERE, "Error loading code for marco '" + name + "'", e);
+                logger.log(Level.SEVERE, "Error loading code for macro '" + name + "'", e);
             }
         }
     }
